@@ -1,0 +1,76 @@
+package com.telrizo.flyingkitten;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends AppCompatActivity {
+    Toolbar toolbar;
+    Button gog;
+
+    private String urlString;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        initViews();
+        getGroupLink();
+    }
+
+    private void initViews(){
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setElevation(3);
+            toolbar.setTitle("Хочу лайки");
+        }
+
+        gog = (Button) findViewById(R.id.btnGoGroup);
+        gog.setOnClickListener((View view) -> {
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(urlString));
+            startActivity(i);
+        });
+    }
+
+    private void getGroupLink() {
+        Thread thread = new Thread(() -> {
+            try {
+                HttpUrl url = HttpUrl.parse("http://api.example/api/method/utils.getData?id=4&v=0.4.3");
+                Request request = new Request.Builder()
+                        .url(url)
+                        .build();
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .build();
+
+                String tmp = client.newCall(request).execute().body().string();
+                urlString = new JSONObject(tmp).getString("response");
+
+                if (urlString != null && !urlString.equals("")) {
+                    runOnUiThread(() -> gog.setEnabled(true));
+                }
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+        });thread.start();
+    }
+}
