@@ -1,0 +1,75 @@
+package com.telrizo.flyingkitten;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import api.ApiServer;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiCoreTest {
+    static final String URL = ApiCore.HOST_ADDRESS + "utils.getData?id=4&v=" + ApiCore.API_VER;
+    JSONObject result;
+    Exception error;
+
+    void executeAgainst(ApiServer server) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port));
+        new ApiCore.ApiRequest(URL) {
+            @Override
+            void onSuccess(JSONObject root) {
+                result = root;
+            }
+
+            @Override
+            void onError(Exception e) {
+                error = e;
+            }
+        }.execute();
+        server.stop();
+    }
+
+    @Test
+    public void executeHandsAnswerToOnSuccess() throws Exception {
+        executeAgainst(new ApiServer(Map.of("4", "link")));
+        assertNull(error);
+        assertEquals("link", result.getString("response"));
+    }
+
+    @Test
+    public void executeHandsErrorsToOnError() throws Exception {
+        executeAgainst(new ApiServer(Map.of("5", "link")));
+        FKexception e = (FKexception) error;
+        assertEquals(100, e.error_code);
+        assertEquals("Invalid id", e.getMessage());
+        assertEquals(URL, e.url.toString());
+
+        error = null;
+        ApiServer stopped = new ApiServer(Map.of("4", "link"));
+        stopped.stop();
+        executeAgainst(stopped);
+        assertTrue(error instanceof NullPointerException);
+        assertNull(result);
+    }
+
+    @Test
+    public void checkErrorThrowsOnlyForAnError() throws Exception {
+        ApiCore.checkError(new JSONObject("{\"response\": \"link\"}"), null);
+        ApiCore.checkError(new JSONObject("{\"error\": \"\"}"), null);
+        try {
+            ApiCore.checkError(new JSONObject("{\"error\": 5}"), null);
+            fail();
+        } catch (FKexception e) {
+            assertEquals(5, e.error_code);
+            assertEquals("Error in api", e.getMessage());
+        }
+    }
+}
