@@ -19,15 +19,13 @@ public class ApiServer {
 
     public ApiServer(Map<String, String> items) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/method/", exchange -> {
+        server.createContext("/api/method/utils.getData", exchange -> {
             String id = null;
             for (String param : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
                 if (param.startsWith("id=")) id = param.substring(3);
             }
             String body;
-            if (!exchange.getRequestURI().getPath().equals("/api/method/utils.getData")) {
-                body = "{\"error\": 3, \"message\": \"Unknown method passed\"}";
-            } else if (!items.containsKey(id)) {
+            if (!items.containsKey(id)) {
                 body = "{\"error\": 100, \"message\": \"Invalid id\"}";
             } else {
                 body = "{\"response\": " + JSONObject.quote(items.get(id)) + "}";

@@ -71,8 +71,11 @@ public class ApiCore {
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
                 synchronized (monitor) {
-                    responseString = response.body().string();
-                    monitor.notify();
+                    try {
+                        responseString = response.body().string();
+                    } finally {
+                        monitor.notify();
+                    }
                 }
             }
         });

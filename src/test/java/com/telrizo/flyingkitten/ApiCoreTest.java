@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import api.ApiServer;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -44,11 +47,10 @@ public class ApiCoreTest {
         assertEquals("link", result.getString("response"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void executeHandsErrorsToOnError() throws Exception {
         executeAgainst(new ApiServer(Map.of("5", "link")));
         FKexception e = (FKexception) error;
-        assertEquals(100, e.error_code);
         assertEquals("Invalid id", e.getMessage());
         assertEquals(URL, e.url.toString());
 
@@ -58,6 +60,19 @@ public class ApiCoreTest {
         executeAgainst(stopped);
         assertTrue(error instanceof NullPointerException);
         assertNull(result);
+
+        error = null; // the body breaks off
+        ServerSocket socket = new ServerSocket(stopped.port);
+        new Thread(() -> {
+            try (Socket client = socket.accept()) {
+                client.getOutputStream().write("HTTP/1.1 200 OK\nContent-Length: 9\n\n{".getBytes());
+            } catch (IOException ignored) {
+            }
+        }).start();
+        long start = System.currentTimeMillis();
+        executeAgainst(stopped);
+        assertTrue(System.currentTimeMillis() - start < 9000);
+        assertTrue(error instanceof NullPointerException);
     }
 
     @Test

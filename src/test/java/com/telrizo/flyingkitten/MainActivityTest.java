@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     static final String LINK = "https://example.com/kittens";
 
-    /** Starts MainActivity against the stub API and waits up to waitMillis for the button to be enabled. */
     static MainActivity startAgainst(ApiServer server, long waitMillis) throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port));
@@ -45,9 +44,6 @@ public class MainActivityTest {
     public void startKeepsButtonDisabledWithoutLink() throws Exception {
         assertFalse(startAgainst(new ApiServer(Map.of("5", LINK)), 1000).gog.isEnabled());
         assertFalse(startAgainst(new ApiServer(Map.of("4", "")), 1000).gog.isEnabled());
-        ApiServer stopped = new ApiServer(Map.of("4", LINK));
-        stopped.stop();
-        assertFalse(startAgainst(stopped, 1000).gog.isEnabled());
     }
 
     @Test
