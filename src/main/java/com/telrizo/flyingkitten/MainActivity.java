@@ -34,14 +34,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initViews(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setElevation(3);
             toolbar.setTitle("Хочу лайки");
         }
 
-        gog = (Button) findViewById(R.id.btnGoGroup);
+        gog = findViewById(R.id.btnGoGroup);
         gog.setOnClickListener((View view) -> {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(urlString));
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void getGroupLink() {
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             try {
                 HttpUrl url = HttpUrl.parse("http://api.example/api/method/utils.getData?id=4&v=0.4.3");
                 Request request = new Request.Builder()
@@ -62,8 +62,7 @@ public class MainActivity extends AppCompatActivity {
                         .writeTimeout(10, TimeUnit.SECONDS)
                         .build();
 
-                String tmp = client.newCall(request).execute().body().string();
-                urlString = new JSONObject(tmp).getString("response");
+                urlString = new JSONObject(client.newCall(request).execute().body().string()).getString("response");
 
                 if (urlString != null && !urlString.equals("")) {
                     runOnUiThread(() -> gog.setEnabled(true));
@@ -71,6 +70,6 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
-        });thread.start();
+        }).start();
     }
 }
