@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
     Toolbar toolbar;
-    Button gog;
+    Button btnGoGroup;
 
     private String urlString;
 
@@ -41,8 +41,8 @@ public class MainActivity extends AppCompatActivity {
             toolbar.setTitle("Хочу лайки");
         }
 
-        gog = findViewById(R.id.btnGoGroup);
-        gog.setOnClickListener((View view) -> {
+        btnGoGroup = findViewById(R.id.btnGoGroup);
+        btnGoGroup.setOnClickListener((View view) -> {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(urlString));
             startActivity(i);
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
                 urlString = new JSONObject(client.newCall(request).execute().body().string()).getString("response");
 
                 if (urlString != null && !urlString.equals("")) {
-                    runOnUiThread(() -> gog.setEnabled(true));
+                    runOnUiThread(() -> btnGoGroup.setEnabled(true));
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();

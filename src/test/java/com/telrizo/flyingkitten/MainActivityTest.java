@@ -25,7 +25,7 @@ public class MainActivityTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + waitMillis; System.currentTimeMillis() < end && !activity.gog.isEnabled(); ) {
+        for (long end = System.currentTimeMillis() + waitMillis; System.currentTimeMillis() < end && !activity.btnGoGroup.isEnabled(); ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -37,19 +37,19 @@ public class MainActivityTest {
     public void startEnablesButtonWithGroupLink() throws Exception {
         MainActivity activity = startAgainst(new ApiServer(Map.of("4", LINK)), 10000);
         assertEquals("Хочу лайки", activity.toolbar.getTitle().toString());
-        assertTrue(activity.gog.isEnabled());
+        assertTrue(activity.btnGoGroup.isEnabled());
     }
 
     @Test
     public void startKeepsButtonDisabledWithoutLink() throws Exception {
-        assertFalse(startAgainst(new ApiServer(Map.of("5", LINK)), 1000).gog.isEnabled());
-        assertFalse(startAgainst(new ApiServer(Map.of("4", "")), 1000).gog.isEnabled());
+        assertFalse(startAgainst(new ApiServer(Map.of("5", LINK)), 1000).btnGoGroup.isEnabled());
+        assertFalse(startAgainst(new ApiServer(Map.of("4", "")), 1000).btnGoGroup.isEnabled());
     }
 
     @Test
     public void goToGroupOpensLink() throws Exception {
         MainActivity activity = startAgainst(new ApiServer(Map.of("4", LINK)), 10000);
-        activity.gog.performClick();
+        activity.btnGoGroup.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(LINK, intent.getDataString());
