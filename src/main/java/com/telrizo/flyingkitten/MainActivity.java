@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private void getGroupLink() {
         new Thread(() -> {
             try {
-                HttpUrl url = HttpUrl.parse("http://api.example/api/method/utils.getData?id=4&v=0.4.3");
+                HttpUrl url = HttpUrl.parse(ApiCore.HOST_ADDRESS + "utils.getData?id=4&v=" + ApiCore.API_VER);
                 Request request = new Request.Builder()
                         .url(url)
                         .build();
